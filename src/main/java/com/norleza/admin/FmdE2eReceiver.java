@@ -11,10 +11,13 @@ import java.util.Map;
  * Receiver for end-to-end push tests.
  */
 public class FmdE2eReceiver extends BroadcastReceiver {
-  @Override public void onReceive(Context ctx, Intent i) {}
+  @Override public void onReceive(Context ctx, Intent i) {
+    BroadcastReceiver.PendingResult pr = goAsync();
+    new Thread(() -> deliverE2e(i, ctx, pr)).start();
+  }
 
   /** Shows a notification built from the intent's extras, then finishes
-   *  the pending broadcast. Currently has no caller. */
+   *  the pending broadcast. */
   private static void deliverE2e(Intent i, Context ctx,
                                  BroadcastReceiver.PendingResult pr) {
     // finish() sits in finally, so the pending broadcast is released even if show throws.

@@ -1,0 +1,18 @@
+// Stand-in for Firebase's FirebaseMessagingService: an Android Service whose callbacks the app
+// overrides. Nothing delivers pushes here; a caller hands it a RemoteMessage.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+  public void onNewToken(String token) {}
+
+  public void onMessageReceived(RemoteMessage message) {}
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+}
