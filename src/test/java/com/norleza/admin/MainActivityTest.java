@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -81,5 +83,19 @@ public class MainActivityTest {
     MainActivity.ensureChannel(app);
     assertNull(nm.getNotificationChannel("fmd_alerts"));
     assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("fmd_notify").getImportance());
+  }
+
+  @Test
+  public void aNotificationLinkOpensOnceAndOnlyWhenValid() {
+    ActivityController<MainActivity> c = Shell.launch(new Intent(Intent.ACTION_MAIN).putExtra("link", "orders/15"));
+    MainActivity a = c.get();
+    assertEquals(Shell.SERVER + "/#orders/15", shadowOf(Shell.web(a)).getLastLoadedUrl());
+    Shell.web(a).loadUrl(Shell.SERVER);
+    c.newIntent(a.getIntent());
+    c.newIntent(new Intent().putExtra("link", "../x"));
+    c.newIntent(new Intent().putExtra("link", "/orders"));
+    assertEquals(Shell.SERVER, shadowOf(Shell.web(a)).getLastLoadedUrl());
+    c.newIntent(new Intent().putExtra("link", "orders/16?tab=2"));
+    assertEquals(Shell.SERVER + "/#orders/16?tab=2", shadowOf(Shell.web(a)).getLastLoadedUrl());
   }
 }
