@@ -7,18 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.Pair;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -97,5 +103,46 @@ public class MainActivityTest {
     assertEquals(Shell.SERVER, shadowOf(Shell.web(a)).getLastLoadedUrl());
     c.newIntent(new Intent().putExtra("link", "orders/16?tab=2"));
     assertEquals(Shell.SERVER + "/#orders/16?tab=2", shadowOf(Shell.web(a)).getLastLoadedUrl());
+  }
+
+  @Test
+  public void backStepsBackOnTheServerElseLeavesAndTellsTheReturn() {
+    ActivityController<MainActivity> c = Shell.launch(new Intent(Intent.ACTION_MAIN));
+    MainActivity a = c.get();
+    shadowOf(Shell.web(a)).pushEntryToHistory(Shell.SERVER);
+    shadowOf(Shell.web(a)).pushEntryToHistory(Shell.SERVER + "/#orders");
+    a.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(Shell.SERVER, Shell.web(a).getUrl());
+    assertFalse(shadowOf(a).isTaskMovedToBack());
+
+    a.getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(shadowOf(a).isTaskMovedToBack());
+    assertEquals("window.FMDApp&&window.FMDApp.leaving&&window.FMDApp.leaving()", Shell.js(a));
+    c.windowFocusChanged(false).windowFocusChanged(true);
+    assertEquals("window.FMDApp&&window.FMDApp.resumed&&window.FMDApp.resumed(true)", Shell.js(a));
+    c.windowFocusChanged(false).windowFocusChanged(true);
+    assertEquals("window.FMDApp&&window.FMDApp.resumed&&window.FMDApp.resumed(false)", Shell.js(a));
+  }
+
+  @Test
+  public void aServerFileIsDownloadedAndAnotherOpensOutside() {
+    MainActivity a = Shell.start();
+    CookieManager.getInstance().setCookie(Shell.SERVER, "sid=42");
+    DownloadListener files = shadowOf(Shell.web(a)).getDownloadListener();
+    files.onDownloadStart(Shell.SERVER + "/files/report.pdf", "UA/1", "attachment; filename=\"report.pdf\"",
+        "application/pdf", 10);
+    ShadowDownloadManager dm = shadowOf(a.getSystemService(DownloadManager.class));
+    assertEquals(1, dm.getRequestCount());
+    ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(0));
+    assertTrue(r.getRequestHeaders().contains(Pair.create("Cookie", "sid=42")));
+    assertTrue(r.getRequestHeaders().contains(Pair.create("User-Agent", "UA/1")));
+    assertTrue(r.getDestination().getPath(),
+        r.getDestination().getPath().endsWith(a.getExternalFilesDir("Download") + "/report.pdf"));
+    assertEquals("بدأ تنزيل report.pdf", ShadowToast.getTextOfLatestToast());
+
+    files.onDownloadStart("https://cdn.example/x.pdf", "UA/1", null, "application/pdf", 10);
+    Intent view = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW + " https://cdn.example/x.pdf", view.getAction() + " " + view.getData());
+    assertEquals(1, dm.getRequestCount());
   }
 }

@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.getcapacitor.WebViewListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.List;
 
 /** Starts MainActivity as Android does and plays the page's side of the bridge. */
 final class Shell {
@@ -32,7 +36,9 @@ final class Shell {
 
   static ActivityController<MainActivity> launch(Intent intent) {
     installWebView();
-    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    // The window gains focus once shown, as on a device.
+    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup()
+        .windowFocusChanged(true);
     idle();
     return c;
   }
@@ -45,10 +51,17 @@ final class Shell {
     return a.getBridge().getWebView();
   }
 
-  /** The WebView has loaded url and finished the page. */
-  static void pageAt(MainActivity a, String url) {
+  /**
+   * The WebView has loaded url and finished the page. Capacitor's WebViewClient tells its listeners
+   * only at progress 100, which Robolectric's WebView never reports, so they are told here.
+   */
+  @SuppressWarnings("unchecked")
+  static void pageAt(MainActivity a, String url) throws ReflectiveOperationException {
     web(a).loadUrl(url);
     shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), url);
+    Method listeners = Bridge.class.getDeclaredMethod("getWebViewListeners");
+    listeners.setAccessible(true);
+    for (WebViewListener l : (List<WebViewListener>) listeners.invoke(a.getBridge())) l.onPageLoaded(web(a));
     idle();
   }
 
