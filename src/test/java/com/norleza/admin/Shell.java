@@ -52,13 +52,12 @@ final class Shell {
   }
 
   /**
-   * The WebView has loaded url and finished the page. Capacitor's WebViewClient tells its listeners
-   * only at progress 100, which Robolectric's WebView never reports, so they are told here.
+   * The WebView has loaded url and finished the page. Capacitor's WebViewClient tells the bridge's
+   * listeners so only at progress 100, which Robolectric's WebView never reports: they are told here.
    */
   @SuppressWarnings("unchecked")
   static void pageAt(MainActivity a, String url) throws ReflectiveOperationException {
     web(a).loadUrl(url);
-    shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), url);
     Method listeners = Bridge.class.getDeclaredMethod("getWebViewListeners");
     listeners.setAccessible(true);
     for (WebViewListener l : (List<WebViewListener>) listeners.invoke(a.getBridge())) l.onPageLoaded(web(a));
