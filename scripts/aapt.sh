@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: puts the classes of every AAR in target/aar where javac and
-# Robolectric see them, then packages the app's, Capacitor's and the AARs' resources with Debian's
+# Run by Maven before compiling: puts the classes of every AAR in target/aar into target/classes,
+# where javac and Robolectric see them, then packages the app's, Capacitor's and the AARs' resources with Debian's
 # aapt into target/app.ap_ (Robolectric's resources) and writes the libraries' R classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -10,7 +10,8 @@ rm -rf $t/aar-res $t/assets $t/generated-sources/r
 mkdir -p $t/aar-res $t/assets $t/generated-sources/r $t/classes
 res=() pkgs=com.getcapacitor.android
 for a in $t/aar/*.aar; do
-  n=$(basename "$a" .aar) d=$t/aar-res/$(basename "$a" .aar)
+  n=$(basename "$a" .aar)
+  d=$t/aar-res/$n
   unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $t/classes; done

@@ -18,9 +18,10 @@ public class FirebaseApp {
 
   /** The default app exists when the app's resources hold a non-empty google_app_id. */
   public static synchronized List<FirebaseApp> getApps(Context c) {
-    int id = c.getResources().getIdentifier("google_app_id", "string", c.getPackageName());
-    if (defaultApp == null && id != 0 && !c.getString(id).isEmpty())
-      defaultApp = new FirebaseApp(c.getApplicationContext());
+    if (defaultApp == null) {
+      int id = c.getResources().getIdentifier("google_app_id", "string", c.getPackageName());
+      if (id != 0 && !c.getString(id).isEmpty()) defaultApp = new FirebaseApp(c.getApplicationContext());
+    }
     return defaultApp == null ? Collections.emptyList() : Collections.singletonList(defaultApp);
   }
 
