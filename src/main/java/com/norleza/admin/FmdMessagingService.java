@@ -95,7 +95,7 @@ public class FmdMessagingService extends FirebaseMessagingService {
     // This runs on every call, including below API 26 and for other sound values, which all get
     // fmd_notify.
     MainActivity.ensureChannel(c);   // make sure the fmd_notify channel exists
-    if (Build.VERSION.SDK_INT >= 26
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && ("default".equals(sound) || "silent".equals(sound))) {
       NotificationManager nm =
           c.getSystemService(NotificationManager.class);
@@ -113,7 +113,7 @@ public class FmdMessagingService extends FirebaseMessagingService {
       }
       return chId;
     }
-    return "fmd_notify";   // default channel
+    return MainActivity.CHANNEL;   // default channel
   }
 
   /** Displays a notification from FCM or from the site through the bridge (local).

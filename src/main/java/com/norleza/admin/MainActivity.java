@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
       else view.getView().postDelayed(this::removeSplash, 10000);
     });
 
-    getSharedPreferences("fmd_ui", MODE_PRIVATE);
+    getSharedPreferences(FmdAppPlugin.PREFS, MODE_PRIVATE);
 
     // Registered before super.onCreate, which builds the bridge and its plugins.
     registerPlugin(FmdAppPlugin.class);
@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
     });
 
     // بنحفظ عنوان الخادم بالإعدادات.
-    getSharedPreferences("fmd_ui", MODE_PRIVATE).edit()
+    getSharedPreferences(FmdAppPlugin.PREFS, MODE_PRIVATE).edit()
       .putString("server", serverUrl()).apply();
 
     openLink(getIntent());
@@ -245,7 +245,7 @@ public class MainActivity extends BridgeActivity {
   /** الإشعارات مسموحة ومفعّلة؟ (مع إذن أندرويد 13+) */
   private boolean pushReady() {
     if (!firebaseReady()) return false;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (ContextCompat.checkSelfPermission(this,
           Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
         return false;
@@ -373,7 +373,7 @@ public class MainActivity extends BridgeActivity {
           getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         if (cm == null) return;
         // clearPrimaryClip exists from API 28. Older versions overwrite the clip with empty text.
-        if (Build.VERSION.SDK_INT >= 28) cm.clearPrimaryClip();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip();
         else cm.setPrimaryClip(android.content.ClipData.newPlainText("", ""));
       } catch (Exception ignore) {}
     });
@@ -395,7 +395,7 @@ public class MainActivity extends BridgeActivity {
 
   void enablePush() {
     if (!firebaseReady()) { reply(false, "nofirebase", null); return; }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
           != PackageManager.PERMISSION_GRANTED) {
         // The permission result continues in the notifPermission callback.
