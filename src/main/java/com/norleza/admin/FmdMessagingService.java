@@ -236,8 +236,7 @@ public class FmdMessagingService extends FirebaseMessagingService {
     HttpURLConnection hc = null;
     try {
       URL u = new URL(src);
-      boolean ok = "https".equals(u.getProtocol());
-      if (!ok) return null;
+      if (!"https".equals(u.getProtocol())) return null;
       hc = (HttpURLConnection) u.openConnection();
       hc.setConnectTimeout(5000); hc.setReadTimeout(5000);
       // A redirect answers with a 3xx, which fails the 200 check, so the picture is dropped rather

@@ -164,7 +164,7 @@ public class MainActivity extends BridgeActivity {
       String kind = intent.getStringExtra("fmd_track");
       // Removing the extra stops a re-delivered intent from tracking the same campaign again.
       intent.removeExtra("fmd_campaign"); // حارس: ما يعيد الحملة
-      android.content.Context app = getApplicationContext();
+      Context app = getApplicationContext();
       // The application context keeps the background thread from holding the activity.
       new Thread(() ->
         FmdMessagingService.track(app, camp, who, tok, kind)).start();
@@ -216,16 +216,15 @@ public class MainActivity extends BridgeActivity {
     android.media.AudioAttributes attrs = new android.media.AudioAttributes.Builder()
       .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
       .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-    android.net.Uri ours = android.net.Uri.parse(
+    Uri ours = Uri.parse(
       "android.resource://" + c.getPackageName() + "/" + R.raw.fmd_notify);
-    android.net.Uri sound;
+    Uri sound;
     // An old channel with no sound stays silent, one on the system default gets our sound, and a
     // custom sound is kept.
     if (old == null) sound = ours; // قناة جديدة: صوتنا
     else {
-      sound = old.getSound();
-      if (sound == null) sound = null; // مكتومة
-      else if (sound.equals(Settings.System.DEFAULT_NOTIFICATION_URI)) sound = ours;
+      sound = old.getSound(); // null: مكتومة
+      if (sound != null && sound.equals(Settings.System.DEFAULT_NOTIFICATION_URI)) sound = ours;
     }
     // Audio attributes are passed only together with a sound.
     ch.setSound(sound, sound == null ? null : attrs);
@@ -264,7 +263,7 @@ public class MainActivity extends BridgeActivity {
       if (shellIsReady) return;
       shellIsReady = true;
       // The callback fires once the page content has actually been drawn, not merely loaded.
-      getBridge().getWebView().postVisualStateCallback(1, new android.webkit.WebView.VisualStateCallback() {
+      getBridge().getWebView().postVisualStateCallback(1, new WebView.VisualStateCallback() {
         @Override
         public void onComplete(long requestId) {
           visualReady = true;
@@ -308,7 +307,7 @@ public class MainActivity extends BridgeActivity {
   String clipCode() {
     try {
       android.content.ClipboardManager cm = (android.content.ClipboardManager)
-        getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        getSystemService(Context.CLIPBOARD_SERVICE);
       android.content.ClipData c = cm != null ? cm.getPrimaryClip() : null;
       if (c == null || c.getItemCount() == 0) return "";
       CharSequence t = c.getItemAt(0).coerceToText(this);
@@ -370,7 +369,7 @@ public class MainActivity extends BridgeActivity {
       if (clipCode().isEmpty()) return;
       try {
         android.content.ClipboardManager cm = (android.content.ClipboardManager)
-          getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+          getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null) return;
         // clearPrimaryClip exists from API 28. Older versions overwrite the clip with empty text.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip();
