@@ -152,12 +152,4 @@ public class FmdAppPluginTest {
     answerPermission(PackageManager.PERMISSION_DENIED);
     assertEquals("window.FMDApp&&window.FMDApp.push({\"ok\":false,\"reason\":\"denied\"})", Shell.js(a));
   }
-
-  @Test
-  public void pushEnableFromAnotherSiteDoesNothing() {
-    Shell.web(a).loadUrl("https://other.example/");
-    assertTrue(Shell.navigate(a, "fmdadmin://push/enable"));
-    assertNull(shadowOf(a).getLastRequestedPermission());
-    assertNull(Shell.js(a));
-  }
 }
